@@ -215,13 +215,14 @@ public class RatingsReportBean extends BaseReportBean {
     // ========= BACKING BEAN METHODS ===========
     @Override
     public void cleanup() {
-        // Clears the pager, sort, ratings and title so the next request rebuilds them from current
-        // data. pageInstr is not reset here.
+        // Clears the pager, sort, ratings, title and instructions so the next request rebuilds
+        // them from current data.
         super.cleanup();
         ratingsPager = null;
         ratingsSort = null;
         dRatings = null;
         pageTitle = null;
+        pageInstr = null;
     }
 
     // ========= EVENT LISTENER METHODS =========

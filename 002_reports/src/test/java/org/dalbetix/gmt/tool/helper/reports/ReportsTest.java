@@ -218,6 +218,8 @@ public class ReportsTest {
 		Faces.request(new LinksReportBean(), ratings);
 		assertEquals("back", ratings.back());
 		assertNull(ratings.dRatings);
+		ratings.getScope().put("reportType", "1");
+		assertEquals("The ratings of items against the links of this site's activities.", ratings.getPageInstr().getValue());
 	}
 
 	@Test
