@@ -786,15 +786,20 @@ public class GmtManagerImpl extends HibernateDaoSupport implements GmtManager
 		if (goal == null) {
 			throw new IllegalArgumentException(NULL_ARG);
 		}
-		// Drops the goal and its descendants from the set's goals collection, then deletes this
-		// goal's links along with their ratings, ratings first because each rating refers to its
-		// link.
-		detachGoal(goal);
+		// Deletes the goal's submission statuses and its links along with their ratings, ratings
+		// first because each rating refers to its link. Then removes each sub-goal the same way, so
+		// the statuses and links of every descendant go too, and only then drops the goal and its
+		// descendants from the set's goals collection.
+		getHibernateTemplate().bulkUpdate("delete GoalSubmissionStatusImpl status where status.goal.id = ?", goal.getId());
 		List<Link> links = getLinks(goal, true);
 		for (Link link : links) {
 			getHibernateTemplate().deleteAll(getRatings(link));
 		}
 		getHibernateTemplate().deleteAll(links);
+		for (Goal subGoal : new ArrayList<Goal>(goal.getSubGoals())) {
+			removeGoal(subGoal);
+		}
+		detachGoal(goal);
 		Goal parentGoal = goal.getParentGoal();
 		if (parentGoal != null) {
 			// Also unhooks the goal from its parent, so neither collection holds it when the set
@@ -858,9 +863,10 @@ public class GmtManagerImpl extends HibernateDaoSupport implements GmtManager
 		if (goalSet == null) {
 			throw new IllegalArgumentException(NULL_ARG);
 		}
-		// getGoals holds every goal, sub-goals included, so one pass reaches all links; ratings
-		// are deleted before the links they point to.
+		// getGoals holds every goal, sub-goals included, so one pass reaches all submission
+		// statuses and links; ratings are deleted before the links they point to.
 		for (Goal goal : goalSet.getGoals()) {
+			getHibernateTemplate().bulkUpdate("delete GoalSubmissionStatusImpl status where status.goal.id = ?", goal.getId());
 			List<Link> links = getLinks(goal, true);
 			for (Link link : links) {
 				getHibernateTemplate().deleteAll(getRatings(link));
@@ -1153,6 +1159,10 @@ public class GmtManagerImpl extends HibernateDaoSupport implements GmtManager
 			return "exists";
 		}
 
+		// The submission statuses that name one of the level's details go with it.
+		getHibernateTemplate().bulkUpdate("delete GoalSubmissionStatusImpl status where status.developmentalLevelDetail.id in "
+				+ "(select detail.id from GoalDevelopmentalLevelImpl level join level.developmentalLevels detail where level.id = ?)",
+				goalDevelopmentalLevel.getId());
 		getHibernateTemplate().delete(goalDevelopmentalLevel);
 		return "";
 	}

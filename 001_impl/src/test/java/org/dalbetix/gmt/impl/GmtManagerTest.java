@@ -18,9 +18,11 @@ import org.dalbetix.gmt.api.GoalRatingDetails;
 import org.dalbetix.gmt.api.GoalSet;
 import org.dalbetix.gmt.api.Link;
 import org.dalbetix.gmt.api.Rating;
+import org.hibernate.SessionFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.orm.hibernate3.HibernateTemplate;
 
 /**
  * The jobs M1-M10, each call going through the Spring-wired gmtManager in its own transaction.
@@ -29,12 +31,22 @@ public class GmtManagerTest
 {
 	static GmtManager m;
 
+	/** Straight to the database, for what the manager cannot look up by id. */
+	static HibernateTemplate db;
+
 	String ctx = UUID.randomUUID().toString();
 
 	@BeforeClass
 	public static void wire()
 	{
-		m = (GmtManager)new ClassPathXmlApplicationContext("gmt-context.xml").getBean("gmtManager");
+		ClassPathXmlApplicationContext spring = new ClassPathXmlApplicationContext("gmt-context.xml");
+		m = (GmtManager)spring.getBean("gmtManager");
+		db = new HibernateTemplate((SessionFactory)spring.getBean("gmtSessionFactory"));
+	}
+
+	String status(Goal goal, GoalDevelopmentalLevelDetails detail, String userId)
+	{
+		return ((GoalSubmissionStatusImpl)m.getOrCreateGoalSubmissionStatus(goal, detail, userId)).getId();
 	}
 
 	GoalDevelopmentalLevelDetails level(String text)
@@ -69,7 +81,9 @@ public class GmtManagerTest
 		String rating = ((RatingImpl)m.addRating("item", link, "3", null)).getId();
 		assertEquals(built.getId(), m.getGoalSets("act" + ctx, ctx).get(0).getId());
 		assertTrue(m.getGoalSets("act" + ctx, "other").isEmpty());
+		String status = status(top, null, "u1");
 		m.removeGoalSet(m.getGoalSet(built.getId()));
+		assertNull(db.get(GoalSubmissionStatusImpl.class, status));
 		assertNull(m.getGoalSet(built.getId()));
 		assertNull(m.getGoal(top.getId()));
 		assertNull(m.getGoal(sub.getId()));
@@ -97,7 +111,11 @@ public class GmtManagerTest
 
 		Link link = m.addLink("act" + ctx, sub, "", "", true, false);
 		String rating = ((RatingImpl)m.addRating("item", link, "3", null)).getId();
+		String subRating = ((RatingImpl)m.addRating("item", m.addLink("act" + ctx, subSub, "", "", true, false), "2", null)).getId();
+		String status = status(subSub, null, "u1");
 		m.removeGoal(m.getGoal(sub.getId()));
+		assertNull(db.get(GoalSubmissionStatusImpl.class, status));
+		assertNull(m.getRating(subRating));
 		assertNull(m.getGoal(sub.getId()));
 		assertNull(m.getGoal(subSub.getId()));
 		assertEquals(2, m.getGoalSet(set.getId()).getGoals().size());
@@ -284,8 +302,15 @@ public class GmtManagerTest
 	{
 		Goal goal = m.addGoal("g", "", m.addGoalSet("S", "", false, ctx, "", ""), null, null);
 		GoalDevelopmentalLevelDetails detail = level("novice");
-		String id = ((GoalSubmissionStatusImpl)m.getOrCreateGoalSubmissionStatus(goal, detail, "u1")).getId();
-		assertEquals(id, ((GoalSubmissionStatusImpl)m.getOrCreateGoalSubmissionStatus(goal, detail, "u1")).getId());
-		assertNotEquals(id, ((GoalSubmissionStatusImpl)m.getOrCreateGoalSubmissionStatus(goal, detail, "u2")).getId());
+		String id = status(goal, detail, "u1");
+		assertEquals(id, status(goal, detail, "u1"));
+		assertNotEquals(id, status(goal, detail, "u2"));
+		String none = status(goal, null, "u1");
+		assertEquals(none, status(goal, null, "u1"));
+		assertNotEquals(id, none);
+
+		assertEquals("", m.removeGoalDevelopmentalLevel(m.getAllGoalDevelopmentalLevels(ctx).get(0)));
+		assertNull(db.get(GoalSubmissionStatusImpl.class, id));
+		assertEquals(none, status(goal, null, "u1"));
 	}
 }
