@@ -84,8 +84,8 @@ public class GmtManagerImpl extends HibernateDaoSupport implements GmtManager
 	protected static final String CONTEXT = "context";
 
 	/**
-	 * Used as a criteria property name in getRating, so it must match the mapped property of the
-	 * rating entity.
+	 * Used as a criteria property name in getRating and as a named-query parameter in getRatings,
+	 * so it must match the mapped property of the rating entity.
 	 */
 	protected static final String LINK = "link";
 
@@ -751,11 +751,13 @@ public class GmtManagerImpl extends HibernateDaoSupport implements GmtManager
 		{
 			public Object doInHibernate(Session session) throws HibernateException, SQLException
 			{
-				// Matches on the link's activity ref and its goal's id rather than the link's own
-				// id, so the named query must declare :activityRef and :goalId.
+				// Matches on the link itself, since links of one activity and goal may differ in
+				// their developmental level detail; the named query declares :activityRef, :goalId
+				// and :link.
 				Query q = session.getNamedQuery(QUERY_RATINGS_BY_LINK);
 				q.setParameter(ACTIVITY_REF, link.getActivityRef(), Hibernate.STRING);
 				q.setParameter(GOAL_ID, link.getGoal().getId(), Hibernate.STRING);
+				q.setParameter(LINK, link);
 				return q.list();
 			}
 		});

@@ -155,16 +155,20 @@ public class GmtManagerTest
 		assertTrue(m.getLink(plainId).isExportable());
 
 		String rating = ((RatingImpl)m.addRating("item1", plain, "1", null)).getId();
+		String leveledRating = ((RatingImpl)m.addRating("item2", leveled, "2", null)).getId();
+		assertEquals(rating, ((RatingImpl)m.getRatings(plain).get(0)).getId());
+		assertEquals(leveledRating, ((RatingImpl)m.getRatings(leveled).get(0)).getId());
+		assertEquals(1, m.getRatings(leveled).size());
 		m.removeLink(plain);
 		assertNull(m.getLink(plainId));
 		assertNull(m.getRating(rating));
 		assertNotNull(m.getLink(leveledId));
+		assertNotNull(m.getRating(leveledRating));
 		assertNull(m.getLink(act, goal));
 
-		rating = ((RatingImpl)m.addRating("item2", leveled, "2", null)).getId();
 		m.removeLinks(act);
 		assertEquals(0, m.countLinks(act));
-		assertNull(m.getRating(rating));
+		assertNull(m.getRating(leveledRating));
 	}
 
 	@Test
