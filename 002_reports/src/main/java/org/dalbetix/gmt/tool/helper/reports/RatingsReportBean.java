@@ -384,7 +384,7 @@ public class RatingsReportBean extends BaseReportBean {
         cell.setCellStyle(headerStyle);
 
         // The formula collects one cell reference per rating row. For a type "0" report with two
-        // ratings, the data rows are sheet rows 4 and 5, and it becomes AVERAGE(J5,J6).
+        // ratings, the data rows are sheet rows 4 and 5, and it becomes AVERAGE(J5;J6).
         StringBuffer formula = new StringBuffer("AVERAGE(");
         for (Iterator<DecoratedRating> iter = getDecoratedRatings().iterator(); iter
                 .hasNext();) {
@@ -463,7 +463,7 @@ public class RatingsReportBean extends BaseReportBean {
             // The separator goes only between references, so the last reference is followed
             // directly by the closing parenthesis.
             if (iter.hasNext())
-                formula.append(',');
+                formula.append(';');
 
             cell.setCellStyle(cellStyle);
 

@@ -234,6 +234,23 @@ public class ReportsTest {
 				+ "|First Name|User Name|Rating|Comment|", row(sheet, 3));
 		assertEquals("Activity Site|Essay|Assignments|Writing|Thesis|-|Doe|Jane|jdoe|9|fine|", row(sheet, 6));
 		assertEquals("AVERAGE(J5,J6,J7,J8)|", row(sheet, 8));
+
+		// More than 30 ratings, with an activity, goal set and permission of their own.
+		GmtManager gmt = (GmtManager) spring.getBean("gmtManager");
+		((TaggingManager) spring.getBean("taggingManager")).addActivity(new TaggableActivity("/a/2", "many", "Many",
+				new TaggableActivityProducer("Assignments", true)));
+		((SecurityService) spring.getBean("securityService")).grant("teacher", VIEW_RATINGS, "many");
+		Goal many = gmt.addGoal("Many", "", gmt.addGoalSet("Many", "", true, "many", "", ""), null, null);
+		Link link = gmt.addLink("/a/2", many, "", "", true, false);
+		StringBuilder average = new StringBuilder("AVERAGE(J5");
+		for (int i = 0; i < 32; i++) {
+			gmt.addRating("/m/" + i, link, "" + i, "");
+			average.append(i > 0 ? ",J" + (i + 5) : "");
+		}
+		ratings = join(new RatingsReportBean(), "teacher", "reportType", "0", "goalId", many.getId());
+		body = Faces.request(null, ratings);
+		ratings.download();
+		assertEquals(average + ")", sheet(body).getRow(36).getCell((short) 9).getCellFormula());
 	}
 
 	@Test
