@@ -693,11 +693,11 @@ public class GmtManagerImpl extends HibernateDaoSupport implements GmtManager
 				if (any) {
 					// Joins through goal.goalSet so the context of the goal's set can be tested;
 					// DISTINCT_ROOT_ENTITY keeps one entry per link in the returned list.
-					return session.createCriteria(LinkImpl.class).createAlias("goal.goalSet", "goalSet")
+					return session.createCriteria(LinkImpl.class).createAlias(GOAL_GOALSET, GOALSET)
 							.add(Restrictions.eq(GOALSET_CONTEXT, goalContext)).add(Restrictions.eq(ACTIVITY_REF, activityRef)).setResultTransformer(
 									CriteriaSpecification.DISTINCT_ROOT_ENTITY).list();
 				} else {
-					return session.createCriteria(LinkImpl.class).createAlias("goal.goalSet", "goalSet")
+					return session.createCriteria(LinkImpl.class).createAlias(GOAL_GOALSET, GOALSET)
 							.add(Restrictions.eq(GOALSET_CONTEXT, goalContext)).add(Restrictions.eq(ACTIVITY_REF, activityRef)).add(
 									Restrictions.eq(VISIBLE, Boolean.TRUE)).setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY).list();
 
@@ -842,15 +842,12 @@ public class GmtManagerImpl extends HibernateDaoSupport implements GmtManager
 	 */
 	public List findAllUsedGoalRatings(final String goalRatingId)
 	{
-
-		final String goalRatingIdFinal = goalRatingId;
-
 		return (List)getHibernateTemplate().execute(new HibernateCallback()
 		{
 			public Object doInHibernate(Session session) throws HibernateException, SQLException
 			{
 				Query q = session.getNamedQuery(QUERY_ALL_USED_GOAL_RATINGS);
-				q.setParameter(RATING_ID, goalRatingIdFinal, Hibernate.STRING);
+				q.setParameter(RATING_ID, goalRatingId, Hibernate.STRING);
 
 				return q.list();
 			}
@@ -1171,14 +1168,12 @@ public class GmtManagerImpl extends HibernateDaoSupport implements GmtManager
 	
 	public List findAllUsedGoalDevelopmentalLevels(final String goalDevelopmentalLevelId)
 	{
-		final String goalDevelopmentalLevelIdFinal = goalDevelopmentalLevelId;
-
 		return (List)getHibernateTemplate().execute(new HibernateCallback()
 		{
 			public Object doInHibernate(Session session) throws HibernateException, SQLException
 			{
 				Query q = session.getNamedQuery(QUERY_ALL_USED_GOAL_DEVELOPMENTAL_LEVELS);
-				q.setParameter(DEVELOPMENTAL_LEVEL_ID, goalDevelopmentalLevelIdFinal, Hibernate.STRING);
+				q.setParameter(DEVELOPMENTAL_LEVEL_ID, goalDevelopmentalLevelId, Hibernate.STRING);
 				return q.list();
 			}
 		});
