@@ -266,7 +266,6 @@ public class RatingsReportBean extends BaseReportBean {
         HSSFSheet sheet = wb.createSheet(messages.getString("report.title"));
 
         // Set column widths
-        final short CW = 256;
         // Only the first nine columns get this width. The tenth and eleventh columns keep the
         // sheet default.
         sheet.setColumnWidth(c++, DEFAULT_COLUMN_WIDTH);
@@ -455,7 +454,7 @@ public class RatingsReportBean extends BaseReportBean {
             // The stored rating text is parsed as an integer so the cell is numeric and can be
             // averaged. Non-numeric text throws NumberFormatException and aborts the download.
             cell.setCellValue(Integer.parseInt(dRating.getRating().getRating()));
-            formula.append((new Character((char) ('A' + rCol))).toString());
+            formula.append((char) ('A' + rCol));
             // r was already incremented by createRow, so it equals the spreadsheet's 1-based row
             // number. For example, 0-based row 4 is written as 5.
             formula.append(String.valueOf(r));
