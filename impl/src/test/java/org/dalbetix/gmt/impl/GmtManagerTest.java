@@ -25,7 +25,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.orm.hibernate3.HibernateTemplate;
 
 /**
- * The jobs M1-M10, each call going through the Spring-wired gmtManager in its own transaction.
+ * The manager's jobs, each call going through the Spring-wired gmtManager in its own transaction.
  */
 public class GmtManagerTest
 {

@@ -43,10 +43,10 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.context.support.StaticApplicationContext;
 
 /**
- * The jobs R1-R4 computed from stored links and ratings, through the beans joined to the
- * Spring-wired services as the web app joins them. The goal set "Writing" of site "goals" has
- * the goal Thesis with the sub-goal Sources; link r1 joins Essay to Thesis, r2 Debate to Thesis
- * at the level Novice, r3 an unknown activity to Sources.
+ * The two reports, as a page and as a download, computed from stored links and ratings,
+ * through the beans joined to the Spring-wired services as the web app joins them. The goal set
+ * "Writing" of site "goals" has the goal Thesis with the sub-goal Sources; link r1 joins Essay to
+ * Thesis, r2 Debate to Thesis at the level Novice, r3 an unknown activity to Sources.
  */
 public class ReportsTest {
 
